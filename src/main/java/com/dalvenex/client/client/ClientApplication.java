@@ -28,8 +28,7 @@ public class ClientApplication {
 	 */
 	public static void calFiboAndFact() {
 		try {
-			URL url;
-			url = new URL(System.getProperty("input.url", "https://raw.githubusercontent.com/sample-user/sampleBootJar/master/input.txt"));
+			URL url = new URL(System.getProperty("input.url", "https://raw.githubusercontent.com/sample-user/sampleBootJar/master/input.txt"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 			StringBuilder fiboStringBuilder = new StringBuilder();
